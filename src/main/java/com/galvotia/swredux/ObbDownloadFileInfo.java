@@ -20,6 +20,9 @@ public class ObbDownloadFileInfo {
     private String mFileNamePatch;
     private int mVersionMain;
     private int mVersionPatch;
+    private String mUrl;
+    private long mSizeMain;
+    private long mSizePatch;
 
     public ObbDownloadFileInfo(Context context) {
         String packageName = context.getPackageName();
@@ -42,6 +45,11 @@ public class ObbDownloadFileInfo {
                         "com.galvotia.swredux.ObbDownload.versionMain");
                 mVersionPatch = bundle.getInt(
                         "com.galvotia.swredux.ObbDownload.versionPatch");
+
+                // The download server's base URL and each file's size in bytes.
+                mUrl = bundle.getString("com.galvotia.swredux.ObbDownload.url");
+                mSizeMain = bundle.getInt("com.galvotia.swredux.ObbDownload.sizeMain");
+                mSizePatch = bundle.getInt("com.galvotia.swredux.ObbDownload.sizePatch");
 
                 if (mVersionMain > 0) {
                     // Locale.US keeps the digits ASCII, so version 3 gives "main.3.<package>.obb".
@@ -77,5 +85,17 @@ public class ObbDownloadFileInfo {
 
     public int getPatchVersion() {
         return mVersionPatch;
+    }
+
+    public String getUrl() {
+        return mUrl;
+    }
+
+    public long getMainSize() {
+        return mSizeMain;
+    }
+
+    public long getPatchSize() {
+        return mSizePatch;
     }
 }
