@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.support.annotation.Nullable;
 
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -191,6 +192,8 @@ public class ObbDownloadRunnable implements Runnable {
                 if (continueFrom == totalSize) {
                     if (!renameTempFile()) {
                         sendResultMessage(10);
+                    } else {
+                        sendResultMessage(2);
                     }
                     return;
                 }
@@ -237,8 +240,9 @@ public class ObbDownloadRunnable implements Runnable {
                     // written. The int cast is bounded by the 4096-byte buffer.
                     int len = inputStream.read(data, 0, (int) Math.min(total - continueFrom, data.length));
 
+                    // A stream that ends early is resumed like a failed read.
                     if (len < 0) {
-                        break;
+                        throw new EOFException();
                     }
 
                     if (len != 0) {
@@ -341,6 +345,13 @@ public class ObbDownloadRunnable implements Runnable {
                 }
             }
 
+            // The buffered tail is written before the file is put in place and reported finished.
+            try {
+                out.close();
+            } catch (IOException e) {
+                sendResultMessage(9);
+                return;
+            }
             if (!renameTempFile()) {
                 sendResultMessage(10);
             } else {
