@@ -141,7 +141,7 @@ public class WelcomeActivityTest {
         assertEquals(View.VISIBLE, visibility(activity, R.id.welcome_controller_frame));
         assertFalse(page(activity, 1).isEnabled());
 
-        // A device with only some of the gamepad's sources is not taken for one.
+        // A keyboard shares a source class with gamepads but is not taken for one.
         InputManager inputManager = activity.getSystemService(InputManager.class);
         shadowOf(inputManager).addInputDevice(InputDeviceBuilder.newBuilder().setId(7)
                 .setSources(InputDevice.SOURCE_KEYBOARD).build());
@@ -149,7 +149,7 @@ public class WelcomeActivityTest {
         assertEquals(View.VISIBLE, visibility(activity, R.id.welcome_controller_frame));
 
         shadowOf(inputManager).addInputDevice(InputDeviceBuilder.newBuilder().setId(8)
-                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build());
+                .setSources(InputDevice.SOURCE_JOYSTICK).build());
         controller.pause().resume();
         assertEquals(View.GONE, visibility(activity, R.id.welcome_dialog_frame));
         assertTrue(page(activity, 1).isEnabled());
