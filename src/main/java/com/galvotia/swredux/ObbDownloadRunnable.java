@@ -345,13 +345,8 @@ public class ObbDownloadRunnable implements Runnable {
                 }
             }
 
-            // The buffered tail is written before the file is put in place and reported finished.
-            try {
-                out.close();
-            } catch (IOException e) {
-                sendResultMessage(9);
-                return;
-            }
+            // The buffered tail goes to disk before the file is put in place and reported finished.
+            out.flush();
             if (!renameTempFile()) {
                 sendResultMessage(10);
             } else {
