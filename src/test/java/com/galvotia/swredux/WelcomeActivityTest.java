@@ -132,11 +132,15 @@ public class WelcomeActivityTest {
         assertFalse(page(activity, 1).isEnabled());
     }
 
-    @Test
-    public void controllerDialogShowsWithoutTouchscreenUntilGamepadConnects() throws IOException {
+    private ActivityController<WelcomeActivity> launchWithoutTouchscreen() throws IOException {
         readyToPlay(app);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false);
-        ActivityController<WelcomeActivity> controller = launch(app);
+        return launch(app);
+    }
+
+    @Test
+    public void controllerDialogShowsWithoutTouchscreenUntilGamepadConnects() throws IOException {
+        ActivityController<WelcomeActivity> controller = launchWithoutTouchscreen();
         WelcomeActivity activity = controller.get();
         assertEquals(View.VISIBLE, visibility(activity, R.id.welcome_controller_frame));
         assertFalse(page(activity, 1).isEnabled());
@@ -157,9 +161,7 @@ public class WelcomeActivityTest {
 
     @Test
     public void continueDismissesControllerDialogForGood() throws IOException {
-        readyToPlay(app);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false);
-        ActivityController<WelcomeActivity> controller = launch(app);
+        ActivityController<WelcomeActivity> controller = launchWithoutTouchscreen();
         controller.get().findViewById(R.id.welcome_controller_continue).performClick();
         assertEquals(View.GONE, visibility(controller.get(), R.id.welcome_dialog_frame));
 
