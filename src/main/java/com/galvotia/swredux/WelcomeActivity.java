@@ -194,8 +194,8 @@ public class WelcomeActivity extends Activity
             if (mObbDownloadStatus == 2)
                 mObbDownloadStatus = 0;
         }
-        else if (mCheckController && !isInputSourceConnected(InputDevice.SOURCE_GAMEPAD) &&
-                !isInputSourceConnected(InputDevice.SOURCE_JOYSTICK))
+        else if (mCheckController && !isInputSourceConnected(
+                InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK))
         {
             mCurrentDialog = DIALOG_CONTROLLER;
         }

@@ -139,21 +139,21 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void controllerDialogShowsWithoutTouchscreenUntilGamepadConnects() throws IOException {
+    public void controllerDialogShowsWithoutTouchscreenUntilController() throws IOException {
         ActivityController<WelcomeActivity> controller = launchWithoutTouchscreen();
         WelcomeActivity activity = controller.get();
         assertEquals(View.VISIBLE, visibility(activity, R.id.welcome_controller_frame));
         assertFalse(page(activity, 1).isEnabled());
 
-        // A keyboard shares a source class with gamepads but is not taken for one.
+        // A pad without sticks is not taken for a controller: it must be gamepad and joystick.
         InputManager inputManager = activity.getSystemService(InputManager.class);
         shadowOf(inputManager).addInputDevice(InputDeviceBuilder.newBuilder().setId(7)
-                .setSources(InputDevice.SOURCE_KEYBOARD).build());
+                .setSources(InputDevice.SOURCE_GAMEPAD).build());
         controller.pause().resume();
-        assertEquals(View.VISIBLE, visibility(activity, R.id.welcome_controller_frame));
+        assertEquals(View.VISIBLE, visibility(activity, R.id.welcome_dialog_frame));
 
         shadowOf(inputManager).addInputDevice(InputDeviceBuilder.newBuilder().setId(8)
-                .setSources(InputDevice.SOURCE_JOYSTICK).build());
+                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build());
         controller.pause().resume();
         assertEquals(View.GONE, visibility(activity, R.id.welcome_dialog_frame));
         assertTrue(page(activity, 1).isEnabled());
