@@ -160,12 +160,13 @@ public class ObbDownloadService extends Service {
 
     /**
      * Every start, ACTION_CHANGE_MESSENGER too, replaces the messenger with the intent's, or with
-     * none, and says whether the activity is in the background. A download starts unless one runs.
+     * none, and says whether the activity is in the background; with no messenger no activity is
+     * left, and the service stays in the foreground. A download starts unless one runs.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         mMessenger = intent.getParcelableExtra(EXTRA_MESSENGER);
-        mInBackground = intent.getBooleanExtra(EXTRA_IN_BACKGROUND, false);
+        mInBackground = mMessenger == null || intent.getBooleanExtra(EXTRA_IN_BACKGROUND, false);
         if (!mInBackground)
             stopForeground(true);
         if (mDownload == null)

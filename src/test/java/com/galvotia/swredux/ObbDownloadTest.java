@@ -268,7 +268,7 @@ public class ObbDownloadTest {
 
     @Test
     public void downloadGoesOnInBackgroundAndRecreatedActivityShowsIt() throws Exception {
-        scripted.add(obb(main, 0).throttleBody(2000, 300, TimeUnit.MILLISECONDS));
+        scripted.add(obb(main, 0).throttleBody(1000, 300, TimeUnit.MILLISECONDS));
         ActivityController<WelcomeActivity> controller = launch();
         waitUntilDownloading(controller.get());
 
@@ -289,7 +289,12 @@ public class ObbDownloadTest {
         WelcomeActivity recreated = controller.get();
         assertEquals("Downloading game data", text(recreated, R.id.welcome_obb_download_message));
         assertEquals(percentage, text(recreated, R.id.welcome_obb_download_percentage));
-        waitUntilClosed(recreated);
+
+        // Back while downloading: with no activity left, the notification stays to the end.
+        controller.pause().stop().destroy();
+        runService();
+        assertFalse(shadowOf(service).isForegroundStopped());
+        waitUntil(() -> !ObbDownloadService.needToDownloadData(app));
         assertFilesInPlace();
     }
 }
