@@ -94,6 +94,10 @@ public class GameCircleCgsService implements CgsService
             public void onServiceReady(AmazonGamesClient amazonGamesClient)
             {
                 synchronized (mLock) {
+                    // An answer to an attempt that a pause or disconnect has ended is not used.
+                    if (mConnectionState != CONNECTION_STATE_CONNECTING) {
+                        return;
+                    }
                     mAmazonGamesClient = amazonGamesClient;
                     mConnectionState = CONNECTION_STATE_CONNECTED;
                     PlayerClient playerClient =

@@ -98,10 +98,11 @@ public class PanoramaView extends View {
 
                     float panoramaScaledWidth = PANORAMA_WIDTH * scale;
                     // Bounds are in texture units, and one texture width spans one scaled panorama
-                    // width. Two tiles cover a full scroll; wider views get more, e.g. w=5000 and
-                    // width 1920 gives 1+ceil(3080/1920)=3 tiles.
-                    int boundWidth = ((w > (2f * (float) panoramaScaledWidth))
-                            ? (1+ (int)Math.ceil((float) (w-panoramaScaledWidth) / (float) panoramaScaledWidth)) * intrinsicW
+                    // width. The scroll shifts by up to one width, so the tiles span the view plus
+                    // one: two for views up to one width, more for wider ones, e.g. w=5000 and
+                    // width 1920 gives 1+ceil(5000/1920)=4 tiles.
+                    int boundWidth = ((w > (float) panoramaScaledWidth)
+                            ? (1+ (int)Math.ceil((float) w / (float) panoramaScaledWidth)) * intrinsicW
                             : intrinsicW * 2);
                     // 1.5 × 512 = 768, so the clamped bottom row fills the full panorama height.
                     int boundHeight = (int)Math.ceil(1.5f * (float) intrinsicH);

@@ -87,10 +87,12 @@ public class MegawangActivityTest {
         assertEquals(2, field(game, "mAddon"));
         CgsService cgs = engine(game, "initializeCgs");
         cgs.connect();
+        idle();
         assertTrue(cgs.isConnected());
         controller.pause();
         assertFalse(cgs.isConnected());
         controller.resume();
+        idle();
         assertTrue(cgs.isConnected());
     }
 
@@ -165,6 +167,7 @@ public class MegawangActivityTest {
         cgs.connect();
         assertFalse(cgs.isConnected());
         controller.start().resume();
+        idle();
         assertTrue(cgs.isConnected());
 
         cgs.incrementAchievement(CgsService.ACHIEVEMENT_COOKIES);
@@ -178,8 +181,17 @@ public class MegawangActivityTest {
         controller.pause();
         service.updateProgress("PACHINKO", 80f);
         controller.resume();
+        idle();
         cgs.incrementAchievement(CgsService.ACHIEVEMENT_PACHINKO);
         assertEquals(90f, storedProgress("PACHINKO"), 0.001f);
+
+        // An answer that comes after a pause has ended its attempt is not used; resume connects again.
+        controller.pause().resume().pause();
+        idle();
+        assertFalse(cgs.isConnected());
+        controller.resume();
+        idle();
+        assertTrue(cgs.isConnected());
         cgs.disconnect();
         assertFalse(cgs.isConnected());
     }

@@ -13,6 +13,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.hardware.input.InputManager;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
@@ -62,7 +65,7 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void launcherOpensPanoramaAndPagerOnLastEpisode() throws IOException {
+    public void launcherOpensPanoramaAndPagerOnLastEpisode() throws Exception {
         readyToPlay(app);
         app.getSharedPreferences("WelcomeActivity", Context.MODE_PRIVATE).edit().putInt("episode", 1).commit();
         WelcomeActivity activity = launch(app).get();
@@ -76,6 +79,16 @@ public class WelcomeActivityTest {
         for (int i = 0; i < 3; ++i)
             assertTrue(page(activity, i) instanceof ImageButton && page(activity, i).isEnabled());
         assertEquals(View.GONE, visibility(activity, R.id.welcome_dialog_frame));
+
+        // The tiles drawn span a view wider than one panorama width (1920 at this height) plus the
+        // width that the scroll shifts them by.
+        PanoramaView panorama = (PanoramaView) root.getChildAt(0);
+        panorama.layout(0, 0, 2400, 1080);
+        panorama.onDraw(new Canvas());
+        Field field = PanoramaView.class.getDeclaredField("mDrawable");
+        field.setAccessible(true);
+        Drawable drawable = (Drawable) field.get(panorama);
+        assertTrue(drawable.getBounds().width() * 1920f / drawable.getIntrinsicWidth() >= 2400 + 1920);
     }
 
     @Test

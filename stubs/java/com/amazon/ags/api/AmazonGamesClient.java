@@ -1,9 +1,11 @@
 // Stand-in for Amazon GameCircle (a sign-in and achievements service, not rebuilt here): initialize
-// answers at once with a client whose player is signed in; shutdown and release have nothing to
-// let go of.
+// answers on the main thread, as a bound service does, with a client whose player is signed in;
+// shutdown and release have nothing to let go of.
 package com.amazon.ags.api;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.amazon.ags.api.achievements.AchievementsClient;
 import com.amazon.ags.api.player.PlayerClient;
@@ -16,7 +18,7 @@ public class AmazonGamesClient {
 
     public static void initialize(Activity activity, AmazonGamesCallback callback,
             EnumSet<AmazonGamesFeature> features) {
-        callback.onServiceReady(new AmazonGamesClient());
+        new Handler(Looper.getMainLooper()).post(() -> callback.onServiceReady(new AmazonGamesClient()));
     }
 
     public static void shutdown() {
