@@ -75,23 +75,18 @@ public class MegawangActivity extends NativeActivity
 	private int getVideoPosition()
 	{
         synchronized (mVideoLock) {
-            int videoPosition;
             // -1 means no video is loaded.
             if (mVideoState == VIDEO_STATE_STOPPED) {
-                videoPosition = -1;
+                return -1;
             } else {
-                videoPosition = mVideoPlayer.getCurrentPosition();
+                return mVideoPlayer.getCurrentPosition();
             }
-            return videoPosition;
         }
 	}
 
     private CgsService initializeCgs()
     {
-        CgsService cgsService;
-        if (mCgsService != null) {
-            cgsService = mCgsService;
-        } else {
+        if (mCgsService == null) {
             // Devices whose Build.MANUFACTURER is "Amazon" get GameCircle. Others get Google Play
             // unless Play services are missing entirely, in which case this returns null. Other
             // availability errors still create the service, and its connect() then shows the error
@@ -109,9 +104,8 @@ public class MegawangActivity extends NativeActivity
                     mCgsService = new GooglePlayCgsService(this);
                 }
             }
-            cgsService = mCgsService;
         }
-        return cgsService;
+        return mCgsService;
     }
 
 	private void playVideo(String path, long offset, long length, int textureId)
@@ -264,16 +258,16 @@ public class MegawangActivity extends NativeActivity
     }
 
     @Override
-    protected void onCreate(Bundle context)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(context);
+        super.onCreate(savedInstanceState);
 
         mActivityResumed = false;
         mAddon = 0;
 
-        Intent extra = getIntent();
-        if (extra != null) {
-            mAddon = extra.getIntExtra(EXTRA_ADDON, 0);
+        Intent intent = getIntent();
+        if (intent != null) {
+            mAddon = intent.getIntExtra(EXTRA_ADDON, 0);
         }
 
         mVideoLock = new Object();
