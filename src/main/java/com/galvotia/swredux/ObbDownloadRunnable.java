@@ -94,16 +94,16 @@ public class ObbDownloadRunnable implements Runnable {
     }
 
     private boolean renameTempFile() {
-        File modFilePath = new File(mPath);
-        File dlFilePath = new File(mPath + ".tmp");
+        File obbFilePath = new File(mPath);
+        File tempFilePath = new File(mPath + ".tmp");
 
-        if (dlFilePath.renameTo(modFilePath))
+        if (tempFilePath.renameTo(obbFilePath))
             return true;
         // If the first rename fails and no target file exists, delete returns false, so this
         // reports failure without a second rename.
-        if (!modFilePath.delete())
+        if (!obbFilePath.delete())
             return false;
-        if (dlFilePath.renameTo(modFilePath))
+        if (tempFilePath.renameTo(obbFilePath))
             return true;
 
         return false;
@@ -145,8 +145,8 @@ public class ObbDownloadRunnable implements Runnable {
 
         try {
             ObbDownloadProgress progress = new ObbDownloadProgress();
-            File filePath = new File(mPath + ".tmp");
-            long continueFrom = filePath.length();
+            File tempFilePath = new File(mPath + ".tmp");
+            long continueFrom = tempFilePath.length();
 
             HttpURLConnection connection = openURLConnection(continueFrom, progress);
 
@@ -203,13 +203,13 @@ public class ObbDownloadRunnable implements Runnable {
                 continueFrom = 0;
             }
 
-            File outPath = filePath.getParentFile();
+            File outPath = tempFilePath.getParentFile();
             if (outPath != null) {
                 outPath.mkdirs();
             }
 
             try {
-                out = new BufferedOutputStream(new FileOutputStream(filePath, continueFrom != 0));
+                out = new BufferedOutputStream(new FileOutputStream(tempFilePath, continueFrom != 0));
             } catch (FileNotFoundException e) {
                 sendResultMessage(9);
                 return;
@@ -227,8 +227,8 @@ public class ObbDownloadRunnable implements Runnable {
             byte data[] = new byte[4096];
             long bytesSinceSample = 0;
             long lastUpdateTime = -1;
-            double downloadBytesPerMilli = -1.0;
-            double totalEstimateMillis = 0;
+            double downloadBytesPerSecond = -1.0;
+            double totalEstimateSeconds = 0;
 
             while (continueFrom < total) {
                 if (Thread.interrupted()) {
@@ -268,29 +268,29 @@ public class ObbDownloadRunnable implements Runnable {
                             if (lastUpdateTime >= 0) {
                                 // This divides by the elapsed seconds. Example: 500000 bytes over
                                 // 1250 ms gives 400000.
-                                downloadBytesPerMilli = bytesSinceSample
+                                downloadBytesPerSecond = bytesSinceSample
                                         / ((currentUpdateTime - lastUpdateTime) * 0.001);
-                                double estimateMillis =
-                                              (total - newHeadPosition) / downloadBytesPerMilli;
+                                double estimateSeconds =
+                                              (total - newHeadPosition) / downloadBytesPerSecond;
 
                                 // Smooth forecast using stored historical data
-                                if (totalEstimateMillis > 0 && estimateMillis > 0.5 * totalEstimateMillis) {
-                                    double diff = estimateMillis - totalEstimateMillis;
-                                    estimateMillis = totalEstimateMillis + diff * ((diff < 0) ? 0.3 : 0.1);
-                                    double delta = estimateMillis - totalEstimateMillis;
+                                if (totalEstimateSeconds > 0 && estimateSeconds > 0.5 * totalEstimateSeconds) {
+                                    double diff = estimateSeconds - totalEstimateSeconds;
+                                    estimateSeconds = totalEstimateSeconds + diff * ((diff < 0) ? 0.3 : 0.1);
+                                    double delta = estimateSeconds - totalEstimateSeconds;
                                     // Small changes just tick the previous estimate down
-                                    if (Math.abs(delta) < 5.0 || Math.abs(delta / totalEstimateMillis) < 0.05) {
-                                        estimateMillis = totalEstimateMillis - (delta < 0 ? 0.4 : 0.2);
+                                    if (Math.abs(delta) < 5.0 || Math.abs(delta / totalEstimateSeconds) < 0.05) {
+                                        estimateSeconds = totalEstimateSeconds - (delta < 0 ? 0.4 : 0.2);
                                     }
                                 }
                                 // The floor of 1.0 keeps the estimate positive, so the next sample
                                 // is smoothed against it.
-                                totalEstimateMillis = Math.max(estimateMillis, 1.0);
+                                totalEstimateSeconds = Math.max(estimateSeconds, 1.0);
                             }
 
                             progress.setSpeedEstimates(
-                                    Math.max((int) downloadBytesPerMilli, 0),
-                                    (int) totalEstimateMillis);
+                                    Math.max((int) downloadBytesPerSecond, 0),
+                                    (int) totalEstimateSeconds);
 
                             sendProgressMessage(progress);
                             lastUpdateTime = currentUpdateTime;
@@ -303,8 +303,8 @@ public class ObbDownloadRunnable implements Runnable {
                     return;
                 } catch (IOException e) {
                     // Read failed: reset the rate estimates and resume from the current position
-                    downloadBytesPerMilli = -1.0;
-                    totalEstimateMillis = 0.0;
+                    downloadBytesPerSecond = -1.0;
+                    totalEstimateSeconds = 0.0;
                     lastUpdateTime = -1;
                     if (!progress.isWaitingForConnection()) {
                         progress.setWaitingForConnection();
