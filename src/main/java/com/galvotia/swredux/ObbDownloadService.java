@@ -53,7 +53,8 @@ public class ObbDownloadService extends Service {
             if (mDownload == null)
                 return;
             if (msg.what == ObbDownloadRunnable.MESSAGE_DOWNLOAD_PROGRESS) {
-                Message m = Message.obtain(null, 1, mFile, 0);
+                Message m = Message.obtain(null, ObbDownloadRunnable.MESSAGE_DOWNLOAD_PROGRESS,
+                        mFile, 0);
                 m.setData(msg.getData());
                 mProgress = msg.getData().getParcelable(
                         ObbDownloadRunnable.MESSAGE_DATA_DOWNLOAD_PROGRESS_KEY);
@@ -107,7 +108,7 @@ public class ObbDownloadService extends Service {
 
     private void finish(int status) {
         mDownload = null;
-        send(Message.obtain(null, 2, mFile, status));
+        send(Message.obtain(null, ObbDownloadRunnable.MESSAGE_DOWNLOAD_RESULT, mFile, status));
         stopSelf();
     }
 

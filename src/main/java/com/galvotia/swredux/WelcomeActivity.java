@@ -127,9 +127,8 @@ public class WelcomeActivity extends Activity
             Bundle data = msg.getData();
             switch (msg.what)
             {
-            // Message 1 is a progress report and message 2 is a status change. The progress
-            // parcelable may be absent, in which case the previous progress is kept.
-            case 1:
+            // The progress parcelable may be absent, in which case the previous progress is kept.
+            case ObbDownloadRunnable.MESSAGE_DOWNLOAD_PROGRESS:
                 // Progress update: arg1 is the file being downloaded.
                 int file = msg.arg1;
                 if (activity.mObbDownloadFile != file)
@@ -138,14 +137,14 @@ public class WelcomeActivity extends Activity
                     activity.updateObbDownloadMessage();
                 }
                 ObbDownloadProgress progress =
-                        data.getParcelable("progress");
+                        data.getParcelable(ObbDownloadRunnable.MESSAGE_DATA_DOWNLOAD_PROGRESS_KEY);
                 if (progress != null)
                 {
                     activity.mObbDownloadProgress = progress;
                     activity.updateObbDownloadStats();
                 }
                 break;
-            case 2:
+            case ObbDownloadRunnable.MESSAGE_DOWNLOAD_RESULT:
                 // Status change: arg1 is the file, arg2 the new status.
                 int status = msg.arg2;
                 activity.mObbDownloadFile = msg.arg1;
@@ -166,7 +165,7 @@ public class WelcomeActivity extends Activity
         if (mObbDownloadMessenger == null)
             mObbDownloadMessenger = new Messenger(new ObbDownloadHandler(this));
         Intent intent = new Intent(this, ObbDownloadService.class);
-        intent.putExtra("com.galvotia.swredux.ObbDownloadService.EXTRA_MESSENGER", mObbDownloadMessenger);
+        intent.putExtra(ObbDownloadService.EXTRA_MESSENGER, mObbDownloadMessenger);
         startService(intent);
     }
 
@@ -726,7 +725,7 @@ public class WelcomeActivity extends Activity
         {
             Intent intent = new Intent(this, ObbDownloadService.class);
             intent.setAction("com.galvotia.swredux.ObbDownloadService.ACTION_CHANGE_MESSENGER");
-            intent.putExtra("com.galvotia.swredux.ObbDownloadService.EXTRA_MESSENGER", mObbDownloadMessenger);
+            intent.putExtra(ObbDownloadService.EXTRA_MESSENGER, mObbDownloadMessenger);
             startService(intent);
         }
     }
@@ -789,9 +788,9 @@ public class WelcomeActivity extends Activity
         {
             Intent intent = new Intent(this, ObbDownloadService.class);
             intent.setAction("com.galvotia.swredux.ObbDownloadService.ACTION_CHANGE_MESSENGER");
-            intent.putExtra("com.galvotia.swredux.ObbDownloadService.EXTRA_MESSENGER", mObbDownloadMessenger);
+            intent.putExtra(ObbDownloadService.EXTRA_MESSENGER, mObbDownloadMessenger);
             // Unlike onRestart, this also marks the activity as being in the background.
-            intent.putExtra("com.galvotia.swredux.ObbDownloadService.EXTRA_IN_BACKGROUND", true);
+            intent.putExtra(ObbDownloadService.EXTRA_IN_BACKGROUND, true);
             startService(intent);
         }
 
@@ -819,7 +818,7 @@ public class WelcomeActivity extends Activity
                 int addon = mPosition == 0 ? 1 : mPosition == 2 ? 2 : 0;
                 getPreferences(MODE_PRIVATE).edit().putInt("episode", addon).apply();
                 Intent intent = new Intent(WelcomeActivity.this, MegawangActivity.class);
-                intent.putExtra("com.galvotia.swredux.MegawangActivity.EXTRA_ADDON", addon);
+                intent.putExtra(MegawangActivity.EXTRA_ADDON, addon);
                 startActivity(intent);
                 // The fade is applied both around startActivity and after finish so the transition
                 // covers both the launch and the close.
