@@ -73,7 +73,7 @@ public class PanoramaView extends View {
 
             if (w > 0 && h > 0) {
                 // Maps the 1080-pixel design height to the view, e.g. h=540 gives 0.5.
-                float scale = (float) h * (1f / PANORAMA_VIEW_HEIGHT);
+                float scale = h * (1f / PANORAMA_VIEW_HEIGHT);
 
                 int intrinsicW = mDrawable.getIntrinsicWidth();
                 int intrinsicH = mDrawable.getIntrinsicHeight();
@@ -85,13 +85,13 @@ public class PanoramaView extends View {
                     // offset return to zero each cycle.
                     time %= 40000L;
 
-                    mDrawMatrixValues[0] = (PANORAMA_WIDTH / (float) intrinsicW) * scale;
+                    mDrawMatrixValues[0] = (PANORAMA_WIDTH / intrinsicW) * scale;
                     // 2.5e-05 is 1/40000, so the offset is the fraction of the 40 s cycle times
                     // the scaled width. At 20000 ms it is half a panorama width leftward.
-                    mDrawMatrixValues[2] = -(2.5e-05f * (float) time) * (PANORAMA_WIDTH * scale);
-                    mDrawMatrixValues[4] = (PANORAMA_TEXTURE_HEIGHT / (float) intrinsicH) * scale;
+                    mDrawMatrixValues[2] = -(2.5e-05f * time) * (PANORAMA_WIDTH * scale);
+                    mDrawMatrixValues[4] = (PANORAMA_TEXTURE_HEIGHT / intrinsicH) * scale;
                     // Bottom-anchors the panorama. At h=1080 the top sits at 312.
-                    mDrawMatrixValues[5] = (float) h - (float) Math.floor(PANORAMA_HEIGHT * scale);
+                    mDrawMatrixValues[5] = h - (float) Math.floor(PANORAMA_HEIGHT * scale);
 
                     mDrawMatrix.setValues(mDrawMatrixValues);
                     canvas.concat(mDrawMatrix);
@@ -101,11 +101,11 @@ public class PanoramaView extends View {
                     // width. The scroll shifts by up to one width, so the tiles span the view plus
                     // one: two for views up to one width, more for wider ones, e.g. w=5000 and
                     // width 1920 gives 1+ceil(5000/1920)=4 tiles.
-                    int boundWidth = ((w > (float) panoramaScaledWidth)
-                            ? (1+ (int)Math.ceil((float) w / (float) panoramaScaledWidth)) * intrinsicW
+                    int boundWidth = ((w > panoramaScaledWidth)
+                            ? (1+ (int)Math.ceil(w / panoramaScaledWidth)) * intrinsicW
                             : intrinsicW * 2);
                     // 1.5 × 512 = 768, so the clamped bottom row fills the full panorama height.
-                    int boundHeight = (int)Math.ceil(1.5f * (float) intrinsicH);
+                    int boundHeight = (int)Math.ceil(1.5f * intrinsicH);
                     mDrawable.setBounds(0, 0, boundWidth, boundHeight);
 
                     mDrawable.draw(canvas);
